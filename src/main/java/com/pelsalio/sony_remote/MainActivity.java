@@ -218,8 +218,10 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
 
     private void configAds() {
         this.adService = adServiceFactory.getAdService(adServiceType, this);
+        this.adService.start(adsFree);
         this.adService.createInterstitialAd(adsFree);
         this.adService.createAndLoadNativeAd();
+        this.adService.showNativeAd(findViewById(R.id.native_ad_container), adsFree, findViewById(R.id.native_ad_template));
         this.adService.loadRewardedAd(adsFree);
     }
 

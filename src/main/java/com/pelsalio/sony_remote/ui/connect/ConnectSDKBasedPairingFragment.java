@@ -61,7 +61,7 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
                 if(remoteControl != null){
                     remoteControl.cancelPairing();
                 }
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 if(activity != null) {
                     activity.onBackPressed();
                 }
@@ -106,12 +106,12 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
     }
 
     private void showKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 }

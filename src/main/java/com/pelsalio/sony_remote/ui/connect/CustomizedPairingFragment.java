@@ -88,7 +88,7 @@ public class CustomizedPairingFragment extends Fragment {
                 // that follows also calls onPairingCancelled, because mPairingCompleted is still
                 // false.
                 mListener.onPairingCancelled();
-                FragmentActivity activity = getLifecycleActivity();
+                FragmentActivity activity = getActivity();
                 if(activity != null)
                     activity.onBackPressed();
             }
@@ -124,12 +124,12 @@ public class CustomizedPairingFragment extends Fragment {
     }
 
     private void hideKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
     }
 
     private void showKeyboard() {
-        InputMethodManager keyboard = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager keyboard = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 

@@ -35,7 +35,7 @@ public class ContactFragment extends Fragment {
         // Relies on onAttach having stored the orchestrator, since attach always runs before
         // onCreateView.
         this.watchVideoService = orchestrator.getWatchVideoService();
-        watchVideoService.init(getLifecycleActivity(), orchestrator.getAdService(), orchestrator.isAdsFree());
+        watchVideoService.init(getActivity(), orchestrator.getAdService(), orchestrator.isAdsFree());
 
         Button postMessage = root.findViewById(R.id.post_message);
         postMessage.setOnClickListener(v-> emailClickListener(usersName, usersEmail, usersMessage));

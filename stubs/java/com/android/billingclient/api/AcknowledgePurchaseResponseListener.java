@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
+// offered, nothing bought). Only the members this app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
+// offered, nothing bought). Only the members this app calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

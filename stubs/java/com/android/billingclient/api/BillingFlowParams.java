@@ -1,0 +1,19 @@
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
+// offered, nothing bought). Only the members this app calls.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
+// offered, nothing bought). Only the members this app calls.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
+// offered, nothing bought). Only the members this app calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad server is reached; an ad
+// unit id loads a placeholder ad on the main thread, an empty one fails. Only the members this app calls.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad server is reached; an ad
+// unit id loads a placeholder ad on the main thread, an empty one fails. Only the members this app calls.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad server is reached; an ad
+// unit id loads a placeholder ad on the main thread, an empty one fails. Only the members this app calls.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads, which no registry here serves: no ad server is reached; an ad
+// unit id loads a placeholder ad on the main thread, an empty one fails. Only the members this app calls.
+package com.google.android.gms.ads.initialization;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** No mediation adapters run here, so the map is empty. */
+public class InitializationStatus {
+    public Map<String, AdapterStatus> getAdapterStatusMap() {
+        return new HashMap<>();
+    }
+}
