@@ -1,0 +1,253 @@
+package com.pelsalio.sony_remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.Purchase;
+import com.pelsalio.sony_remote.common.Utils;
+import com.pelsalio.sony_remote.model.RemoteButton;
+import com.pelsalio.sony_remote.remotecontrol.VestelRemote;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The app's jobs, driven from MainActivity as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+    private MainActivity activity;
+    private SharedPreferences prefs;
+    private MockWebServer tv;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs = activity.getSharedPreferences("remotesAppSettings", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (tv != null) tv.shutdown();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int destination() {
+        return activity.getNavigation().getCurrentDestination().getId();
+    }
+
+    private View screen() {
+        Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment().getView();
+    }
+
+    private void chooseRemote(String name) {
+        click(R.id.btn_layout_choose_remote);
+        ListView list = screen().findViewById(R.id.remotes_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) list.performItemClick(list, i, i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void drawerRowsNavigateAndHighlight() {
+        click(R.id.menu_contact);
+        assertEquals(R.id.nav_contact_us, destination());
+        assertEquals(shadowOf(activity.findViewById(R.id.menu_contact).getBackground()).getCreatedFromResId(), R.drawable.bg_menu_item_pressed);
+        assertEquals(shadowOf(activity.findViewById(R.id.menu_home).getBackground()).getCreatedFromResId(), R.drawable.bg_menu_item);
+        click(R.id.menu_home);
+        assertEquals(R.id.nav_home, destination());
+    }
+
+    @Test
+    public void homeButtonsOpenTheirScreens() {
+        click(R.id.btn_layout_remote_not_working);
+        assertEquals(R.id.nav_not_working, destination());
+        activity.getNavigation().navigate(R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.btn_layout_no_ads);
+        assertEquals(R.id.nav_ads_free, destination());
+        TextView text = screen().findViewById(R.id.ads_free_text);
+        assertEquals(activity.getString(R.string.ads_free_unavailable), text.getText().toString());
+    }
+
+    @Test
+    public void vibrateSwitchIsSavedAndRemoteButtonsVibrate() {
+        click(R.id.menu_vibrate);
+        assertTrue(prefs.getBoolean("ENABLE_VIBRATE", false));
+        assertTrue(((Switch) activity.findViewById(R.id.switch_vibrate_id)).isChecked());
+        chooseRemote("IR TV remote");
+        assertEquals(R.id.nav_remote, destination());
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.cancel();
+        ((GridLayout) screen().findViewById(R.id.remote_buttons)).getChildAt(0).performClick();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        click(R.id.menu_vibrate);
+        assertFalse(prefs.getBoolean("ENABLE_VIBRATE", true));
+    }
+
+    @Test
+    public void smartSwitchOpensConnectAndTurnsOffConnection() throws Exception {
+        click(R.id.menu_smart_state);
+        assertEquals(R.id.nav_connect, destination());
+        VestelRemote remote = connectedVestel();
+        activity.setRemoteControl(remote);
+        activity.getNavigation().navigate(R.id.nav_home);
+        assertTrue(((Switch) activity.findViewById(R.id.switch_smart_device_id)).isChecked());
+        click(R.id.menu_smart_state);
+        assertFalse(remote.isConnected());
+        assertEquals(activity.getString(R.string.smart_device_state_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contactFormChecksFieldsThenOffersVideoAndEmail() {
+        click(R.id.btn_layout_contact_us);
+        View form = screen();
+        EditText name = form.findViewById(R.id.your_name);
+        EditText email = form.findViewById(R.id.your_email);
+        EditText message = form.findViewById(R.id.your_message);
+        form.findViewById(R.id.post_message).performClick();
+        assertEquals(activity.getString(R.string.missing_field_err), name.getError().toString());
+        name.setText("Ann");
+        email.setText("ann@mail");
+        form.findViewById(R.id.post_message).performClick();
+        assertEquals(activity.getString(R.string.invalid_email), email.getError().toString());
+        email.setText("ann@mail.example");
+        form.findViewById(R.id.post_message).performClick();
+        assertEquals(activity.getString(R.string.missing_field_err), message.getError().toString());
+        message.setText("Hello");
+        form.findViewById(R.id.post_message).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent email2 = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", email2.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void rewardVideoFromDialogMakesAppAdsFreeForAWhile() {
+        click(R.id.btn_layout_contact_us);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getWatchVideoService().showWatchVideoDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.watch_reward_yes).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(Utils.isAdsFreeFromRewardVideo(prefs));
+        assertTrue(activity.getAdService().userHasAdsFree(false));
+    }
+
+    @Test
+    public void purchaseMakesAppAdsFreeAndGoesHome() throws Exception {
+        activity.getNavigation().navigate(R.id.nav_ads_free);
+        // Only a test makes the billing stand-in paid: it hands the app a bought product.
+        activity.handlePurchase(new Purchase("{\"productIds\":[\"" + MainActivity.NOADS_LIFETIME_PURCHASE_SKU_ID
+                + "\"],\"purchaseState\":1,\"purchaseToken\":\"t\"}", ""));
+        assertTrue(activity.isAdsFree());
+        assertTrue(Utils.getAdsFreeDevice(prefs));
+        assertEquals(R.id.nav_home, destination());
+    }
+
+    @Test
+    public void chooseRemoteSetsItAndSmartRemoteAsksToConnect() {
+        chooseRemote("Vestel Smart TV");
+        assertEquals("vestel", activity.getRemoteType().getValue());
+        assertEquals("remotes/vestel.png", activity.getRemoteImageFileName());
+        waitFor(() -> destination() == R.id.nav_connect);
+    }
+
+    @Test
+    public void connectFieldMustNotBeEmpty() {
+        click(R.id.menu_smart_state);
+        screen().findViewById(R.id.connect_button).performClick();
+        assertNotNull(((EditText) screen().findViewById(R.id.tv_address)).getError());
+        assertNull(activity.getRemoteControl());
+    }
+
+    @Test
+    public void vestelConnectsAndRemoteKeysReachTheTv() throws Exception {
+        tv = new MockWebServer();
+        tv.start(56790);
+        tv.enqueue(new MockResponse().addHeader("Application-URL", "http://127.0.0.1:56790/apps/")
+                .setBody("<root><locale><name>TV</name><dial_version>2.0</dial_version></locale></root>"));
+        chooseRemote("Vestel Smart TV");
+        waitFor(() -> destination() == R.id.nav_connect);
+        ((EditText) screen().findViewById(R.id.tv_address)).setText("127.0.0.1");
+        screen().findViewById(R.id.connect_button).performClick();
+        waitFor(() -> destination() == R.id.nav_remote);
+        assertTrue(activity.getRemoteControl().isConnected());
+        assertEquals(activity.getString(R.string.device_connected), activity.getToolbarTitle().getText().toString());
+        assertEquals("/dd.xml", tv.takeRequest().getPath());
+        tv.enqueue(new MockResponse());
+        ((ViewGroup) screen().findViewById(R.id.remote_buttons)).getChildAt(0).performClick();
+        RecordedRequest key = tv.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("/apps/SmartCenter", key.getPath());
+        assertEquals("<?xml version='1.0' ?><remote><key code='1012'/></remote>", key.getBody().readUtf8());
+    }
+
+    private VestelRemote connectedVestel() throws Exception {
+        tv = new MockWebServer();
+        tv.enqueue(new MockResponse().addHeader("Application-URL", "http://127.0.0.1:1/apps/")
+                .setBody("<root><locale><dial_version>2.0</dial_version></locale></root>"));
+        VestelRemote remote = new VestelRemote();
+        remote.setServiceLocation(tv.url("/dd.xml").toString());
+        boolean[] done = new boolean[1];
+        remote.connect("127.0.0.1", activity, new ICallback() {
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            public void onFailure() {
+            }
+        });
+        waitFor(() -> done[0]);
+        return remote;
+    }
+}
