@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.Purchase;
+import com.pelsalio.sony_remote.common.RemoteType;
 import com.pelsalio.sony_remote.common.Utils;
 import com.pelsalio.sony_remote.model.RemoteButton;
 import com.pelsalio.sony_remote.remotecontrol.VestelRemote;
@@ -38,11 +39,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 /** The app's jobs, driven from MainActivity as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +59,9 @@ public class AppTest {
     private MainActivity activity;
     private SharedPreferences prefs;
     private MockWebServer tv;
+    /** What the TVs started by server() answer, by path; other paths get 404. */
+    private final Map<String, String> answers = new HashMap<>();
+    private final List<MockWebServer> servers = new ArrayList<>();
 
     @Before
     public void start() {
@@ -60,6 +72,7 @@ public class AppTest {
     @After
     public void stop() throws Exception {
         if (tv != null) tv.shutdown();
+        for (MockWebServer server : servers) server.shutdown();
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -87,6 +100,54 @@ public class AppTest {
     private View screen() {
         Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment().getView();
+    }
+
+    private MockWebServer server(int port, boolean https) throws Exception {
+        MockWebServer server = new MockWebServer();
+        if (https) {
+            HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        }
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                String body = answers.get(request.getPath());
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body)
+                        .addHeader("Application-URL", "http://127.0.0.1:" + server.getPort() + "/apps/");
+            }
+        });
+        server.start(port);
+        servers.add(server);
+        return server;
+    }
+
+    private static String request(MockWebServer server, String path) throws Exception {
+        for (RecordedRequest request; (request = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
+            if (path.equals(request.getPath())) return request.getHeader("AUTH") + " " + request.getBody().readUtf8();
+        }
+        throw new AssertionError("no request to " + path);
+    }
+
+    private void connectTo(String remote) {
+        chooseRemote(remote);
+        waitFor(() -> destination() == R.id.nav_connect);
+        ((EditText) screen().findViewById(R.id.tv_address)).setText("127.0.0.1");
+        screen().findViewById(R.id.connect_button).performClick();
+    }
+
+    private void press(String key) {
+        ViewGroup buttons = screen().findViewById(R.id.remote_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (key.equals(((Button) buttons.getChildAt(i)).getText().toString())) buttons.getChildAt(i).performClick();
+        }
+    }
+
+    private void enterPin(String pin) {
+        ((EditText) screen().findViewById(R.id.pairing_pin)).setText(pin);
+        screen().findViewById(R.id.pairing_ok).performClick();
+    }
+
+    private void waitForFailureToast() {
+        waitFor(() -> activity.getString(R.string.connect_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void chooseRemote(String name) {
@@ -139,7 +200,7 @@ public class AppTest {
     public void smartSwitchOpensConnectAndTurnsOffConnection() throws Exception {
         click(R.id.menu_smart_state);
         assertEquals(R.id.nav_connect, destination());
-        VestelRemote remote = connectedVestel();
+        VestelRemote remote = connectVestel("<root><locale><dial_version>2.0</dial_version></locale></root>", true);
         activity.setRemoteControl(remote);
         activity.getNavigation().navigate(R.id.nav_home);
         assertTrue(((Switch) activity.findViewById(R.id.switch_smart_device_id)).isChecked());
@@ -182,6 +243,8 @@ public class AppTest {
         assertFalse(dialog.isShowing());
         assertTrue(Utils.isAdsFreeFromRewardVideo(prefs));
         assertTrue(activity.getAdService().userHasAdsFree(false));
+        prefs.edit().putLong(Utils.LAST_WATCHED_REWARD_TIMESTAMP, System.currentTimeMillis() - Utils.REWARD_ADS_FREE_MILLIS - 1000).commit();
+        assertFalse(activity.getAdService().userHasAdsFree(false));
     }
 
     @Test
@@ -204,10 +267,18 @@ public class AppTest {
     }
 
     @Test
-    public void connectFieldMustNotBeEmpty() {
+    public void connectNeedsAnAddressAndAKnownRemoteType() {
         click(R.id.menu_smart_state);
         screen().findViewById(R.id.connect_button).performClick();
         assertNotNull(((EditText) screen().findViewById(R.id.tv_address)).getError());
+        assertNull(activity.getRemoteControl());
+        activity.setRemoteType("VIZIO");
+        assertEquals(RemoteType.VIZIO, activity.getRemoteType());
+        activity.setRemoteType("lg");
+        assertNull(activity.getRemoteType());
+        ((EditText) screen().findViewById(R.id.tv_address)).setText("127.0.0.1");
+        screen().findViewById(R.id.connect_button).performClick();
+        assertEquals(activity.getString(R.string.connect_failed), ((TextView) screen().findViewById(R.id.connect_status)).getText().toString());
         assertNull(activity.getRemoteControl());
     }
 
@@ -232,22 +303,93 @@ public class AppTest {
         assertEquals("<?xml version='1.0' ?><remote><key code='1012'/></remote>", key.getBody().readUtf8());
     }
 
-    private VestelRemote connectedVestel() throws Exception {
-        tv = new MockWebServer();
-        tv.enqueue(new MockResponse().addHeader("Application-URL", "http://127.0.0.1:1/apps/")
-                .setBody("<root><locale><dial_version>2.0</dial_version></locale></root>"));
+    @Test
+    public void philipsFindsItsApiThenSendsKeys() throws Exception {
+        MockWebServer philips = server(1925, false);
+        answers.put("/1/system", "{\"api_version\":{\"Major\":6}}");
+        answers.put("/6/input/key", "");
+        connectTo("Philips Smart TV");
+        waitFor(() -> destination() == R.id.nav_remote);
+        press("VOLUME_UP");
+        assertEquals("null {\"key\":\"VolumeUp\"}", request(philips, "/6/input/key"));
+    }
+
+    @Test
+    public void philipsDigestPairingReportsARefusalThenAsksForThePin() throws Exception {
+        server(1925, false);
+        server(1926, true);
+        answers.put("/6/system", "{\"api_version\":{\"Major\":6},\"featuring\":{\"systemfeatures\":{\"pairing_type\":\"digest_auth_pairing\"}}}");
+        answers.put("/6/pair/request", "{\"error_id\":\"CONCURRENT_PAIRING\"}");
+        connectTo("Philips Smart TV");
+        waitForFailureToast();
+        answers.put("/6/pair/request", "{\"error_id\":\"SUCCESS\",\"timestamp\":\"1\",\"auth_key\":\"k\"}");
+        screen().findViewById(R.id.connect_button).performClick();
+        waitFor(() -> destination() == R.id.nav_pairing);
+    }
+
+    @Test
+    public void vizioPairsWithThePinThenSendsKeysAndLaunchesApps() throws Exception {
+        MockWebServer vizio = server(7345, true);
+        answers.put("/pairing/start", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"PAIRING_REQ_TOKEN\":7}}");
+        answers.put("/pairing/pair", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"AUTH_TOKEN\":\"tok\"}}");
+        answers.put("/key_command/", "{}");
+        answers.put("/app/launch/", "{}");
+        connectTo("Vizio Smart TV");
+        waitFor(() -> destination() == R.id.nav_pairing);
+        enterPin("1234");
+        waitFor(() -> destination() == R.id.nav_remote);
+        assertTrue(request(vizio, "/pairing/pair").contains("\"PAIRING_REQ_TOKEN\":7,\"RESPONSE_VALUE\":\"1234\""));
+        press("VOLUME_UP");
+        String key = request(vizio, "/key_command/");
+        assertTrue(key.startsWith("tok ") && key.contains("{\"CODESET\":5,\"CODE\":1,\"ACTION\":\"KEYPRESS\"}"));
+        press("NETFLIX");
+        assertTrue(request(vizio, "/app/launch/").contains("\"NAME_SPACE\":3"));
+    }
+
+    @Test
+    public void pairingFallsBackToTheControlsListenerAndARefusedPinFails() throws Exception {
+        MockWebServer vizio = server(7345, true);
+        answers.put("/pairing/start", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"PAIRING_REQ_TOKEN\":7}}");
+        answers.put("/pairing/pair", "{\"STATUS\":{\"RESULT\":\"BLOCKED\"}}");
+        connectTo("Vizio Smart TV");
+        waitFor(() -> destination() == R.id.nav_pairing);
+        // A type whose remote class the control is not: the screen takes the control's own listener.
+        activity.setRemoteType("sony");
+        activity.getNavigation().navigate(R.id.nav_pairing);
+        shadowOf(Looper.getMainLooper()).idle();
+        enterPin("0000");
+        waitForFailureToast();
+        assertTrue(request(vizio, "/pairing/pair").contains("\"RESPONSE_VALUE\":\"0000\""));
+        assertFalse(activity.getRemoteControl().isConnected());
+    }
+
+    @Test
+    public void vestelDialVersionPicksTheKeyFormatAndBadDescriptorsFail() throws Exception {
+        VestelRemote remote = connectVestel("<root><locale><dial_version>1.7</dial_version></locale></root>", true);
+        answers.put("/apps/vr/remote", "");
+        assertTrue(remote.tryToTransmitButton(new RemoteButton("MENU")));
+        assertEquals("null <?xml version=\"1.0\" ?><remote><key code=\"1048\"/></remote>", request(servers.get(0), "/apps/vr/remote"));
+        assertFalse(remote.tryToTransmitButton(new RemoteButton("KEYCODE_LAST_CHANNEL")));
+        connectVestel("<device><dial_version>2.0</dial_version></device>", false);
+    }
+
+    private VestelRemote connectVestel(String descriptor, boolean connects) throws Exception {
+        MockWebServer server = server(0, false);
+        answers.put("/dd.xml", descriptor);
         VestelRemote remote = new VestelRemote();
-        remote.setServiceLocation(tv.url("/dd.xml").toString());
-        boolean[] done = new boolean[1];
+        remote.setServiceLocation(server.url("/dd.xml").toString());
+        Boolean[] result = new Boolean[1];
         remote.connect("127.0.0.1", activity, new ICallback() {
             public void onSuccess() {
-                done[0] = true;
+                result[0] = true;
             }
 
             public void onFailure() {
+                result[0] = false;
             }
         });
-        waitFor(() -> done[0]);
+        waitFor(() -> result[0] != null);
+        assertEquals(connects, result[0]);
         return remote;
     }
 }
