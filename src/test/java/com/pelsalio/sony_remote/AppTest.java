@@ -134,6 +134,16 @@ public class AppTest {
         screen().findViewById(R.id.connect_button).performClick();
     }
 
+    /** Connects to a Vizio TV that starts pairing and answers the PIN with pairAnswer. */
+    private MockWebServer vizioAtPinScreen(String pairAnswer) throws Exception {
+        MockWebServer vizio = server(7345, true);
+        answers.put("/pairing/start", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"PAIRING_REQ_TOKEN\":7}}");
+        answers.put("/pairing/pair", pairAnswer);
+        connectTo("Vizio Smart TV");
+        waitFor(() -> destination() == R.id.nav_pairing);
+        return vizio;
+    }
+
     private void press(String key) {
         ViewGroup buttons = screen().findViewById(R.id.remote_buttons);
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -329,13 +339,9 @@ public class AppTest {
 
     @Test
     public void vizioPairsWithThePinThenSendsKeysAndLaunchesApps() throws Exception {
-        MockWebServer vizio = server(7345, true);
-        answers.put("/pairing/start", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"PAIRING_REQ_TOKEN\":7}}");
-        answers.put("/pairing/pair", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"AUTH_TOKEN\":\"tok\"}}");
         answers.put("/key_command/", "{}");
         answers.put("/app/launch/", "{}");
-        connectTo("Vizio Smart TV");
-        waitFor(() -> destination() == R.id.nav_pairing);
+        MockWebServer vizio = vizioAtPinScreen("{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"AUTH_TOKEN\":\"tok\"}}");
         enterPin("1234");
         waitFor(() -> destination() == R.id.nav_remote);
         assertTrue(request(vizio, "/pairing/pair").contains("\"PAIRING_REQ_TOKEN\":7,\"RESPONSE_VALUE\":\"1234\""));
@@ -348,11 +354,7 @@ public class AppTest {
 
     @Test
     public void pairingFallsBackToTheControlsListenerAndARefusedPinFails() throws Exception {
-        MockWebServer vizio = server(7345, true);
-        answers.put("/pairing/start", "{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"PAIRING_REQ_TOKEN\":7}}");
-        answers.put("/pairing/pair", "{\"STATUS\":{\"RESULT\":\"BLOCKED\"}}");
-        connectTo("Vizio Smart TV");
-        waitFor(() -> destination() == R.id.nav_pairing);
+        MockWebServer vizio = vizioAtPinScreen("{\"STATUS\":{\"RESULT\":\"BLOCKED\"}}");
         // A type whose remote class the control is not: the screen takes the control's own listener.
         activity.setRemoteType("sony");
         activity.getNavigation().navigate(R.id.nav_pairing);
