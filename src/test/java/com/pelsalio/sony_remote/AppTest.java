@@ -58,7 +58,6 @@ import okhttp3.tls.HeldCertificate;
 public class AppTest {
     private MainActivity activity;
     private SharedPreferences prefs;
-    private MockWebServer tv;
     /** What the TVs started by server() answer, by path; other paths get 404. */
     private final Map<String, String> answers = new HashMap<>();
     private final List<MockWebServer> servers = new ArrayList<>();
@@ -71,7 +70,6 @@ public class AppTest {
 
     @After
     public void stop() throws Exception {
-        if (tv != null) tv.shutdown();
         for (MockWebServer server : servers) server.shutdown();
     }
 
@@ -120,9 +118,9 @@ public class AppTest {
         return server;
     }
 
-    private static String request(MockWebServer server, String path) throws Exception {
+    private static RecordedRequest request(MockWebServer server, String path) throws Exception {
         for (RecordedRequest request; (request = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
-            if (path.equals(request.getPath())) return request.getHeader("AUTH") + " " + request.getBody().readUtf8();
+            if (path.equals(request.getPath())) return request;
         }
         throw new AssertionError("no request to " + path);
     }
@@ -294,21 +292,16 @@ public class AppTest {
 
     @Test
     public void vestelConnectsAndRemoteKeysReachTheTv() throws Exception {
-        tv = new MockWebServer();
-        tv.start(56790);
-        tv.enqueue(new MockResponse().addHeader("Application-URL", "http://127.0.0.1:56790/apps/")
-                .setBody("<root><locale><name>TV</name><dial_version>2.0</dial_version></locale></root>"));
-        chooseRemote("Vestel Smart TV");
-        waitFor(() -> destination() == R.id.nav_connect);
-        ((EditText) screen().findViewById(R.id.tv_address)).setText("127.0.0.1");
-        screen().findViewById(R.id.connect_button).performClick();
+        MockWebServer tv = server(56790, false);
+        answers.put("/dd.xml", "<root><locale><name>TV</name><dial_version>2.0</dial_version></locale></root>");
+        answers.put("/apps/SmartCenter", "");
+        connectTo("Vestel Smart TV");
         waitFor(() -> destination() == R.id.nav_remote);
         assertTrue(activity.getRemoteControl().isConnected());
         assertEquals(activity.getString(R.string.device_connected), activity.getToolbarTitle().getText().toString());
         assertEquals("/dd.xml", tv.takeRequest().getPath());
-        tv.enqueue(new MockResponse());
         ((ViewGroup) screen().findViewById(R.id.remote_buttons)).getChildAt(0).performClick();
-        RecordedRequest key = tv.takeRequest(5, java.util.concurrent.TimeUnit.SECONDS);
+        RecordedRequest key = tv.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/apps/SmartCenter", key.getPath());
         assertEquals("<?xml version='1.0' ?><remote><key code='1012'/></remote>", key.getBody().readUtf8());
     }
@@ -321,7 +314,7 @@ public class AppTest {
         connectTo("Philips Smart TV");
         waitFor(() -> destination() == R.id.nav_remote);
         press("VOLUME_UP");
-        assertEquals("null {\"key\":\"VolumeUp\"}", request(philips, "/6/input/key"));
+        assertEquals("{\"key\":\"VolumeUp\"}", request(philips, "/6/input/key").getBody().readUtf8());
     }
 
     @Test
@@ -344,12 +337,13 @@ public class AppTest {
         MockWebServer vizio = vizioAtPinScreen("{\"STATUS\":{\"RESULT\":\"SUCCESS\"},\"ITEM\":{\"AUTH_TOKEN\":\"tok\"}}");
         enterPin("1234");
         waitFor(() -> destination() == R.id.nav_remote);
-        assertTrue(request(vizio, "/pairing/pair").contains("\"PAIRING_REQ_TOKEN\":7,\"RESPONSE_VALUE\":\"1234\""));
+        assertTrue(request(vizio, "/pairing/pair").getBody().readUtf8().contains("\"PAIRING_REQ_TOKEN\":7,\"RESPONSE_VALUE\":\"1234\""));
         press("VOLUME_UP");
-        String key = request(vizio, "/key_command/");
-        assertTrue(key.startsWith("tok ") && key.contains("{\"CODESET\":5,\"CODE\":1,\"ACTION\":\"KEYPRESS\"}"));
+        RecordedRequest key = request(vizio, "/key_command/");
+        assertEquals("tok", key.getHeader("AUTH"));
+        assertTrue(key.getBody().readUtf8().contains("{\"CODESET\":5,\"CODE\":1,\"ACTION\":\"KEYPRESS\"}"));
         press("NETFLIX");
-        assertTrue(request(vizio, "/app/launch/").contains("\"NAME_SPACE\":3"));
+        assertTrue(request(vizio, "/app/launch/").getBody().readUtf8().contains("\"NAME_SPACE\":3"));
     }
 
     @Test
@@ -361,7 +355,7 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         enterPin("0000");
         waitForFailureToast();
-        assertTrue(request(vizio, "/pairing/pair").contains("\"RESPONSE_VALUE\":\"0000\""));
+        assertTrue(request(vizio, "/pairing/pair").getBody().readUtf8().contains("\"RESPONSE_VALUE\":\"0000\""));
         assertFalse(activity.getRemoteControl().isConnected());
     }
 
@@ -370,7 +364,7 @@ public class AppTest {
         VestelRemote remote = connectVestel("<root><locale><dial_version>1.7</dial_version></locale></root>", true);
         answers.put("/apps/vr/remote", "");
         assertTrue(remote.tryToTransmitButton(new RemoteButton("MENU")));
-        assertEquals("null <?xml version=\"1.0\" ?><remote><key code=\"1048\"/></remote>", request(servers.get(0), "/apps/vr/remote"));
+        assertEquals("<?xml version=\"1.0\" ?><remote><key code=\"1048\"/></remote>", request(servers.get(0), "/apps/vr/remote").getBody().readUtf8());
         assertFalse(remote.tryToTransmitButton(new RemoteButton("KEYCODE_LAST_CHANNEL")));
         connectVestel("<device><dial_version>2.0</dial_version></device>", false);
     }
