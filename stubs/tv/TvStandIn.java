@@ -1,6 +1,7 @@
 // TV stand-in: TVs are devices these machines lack. This small program answers, on this machine,
 // the endpoints that the app's Philips, Vizio and Vestel remotes call, and prints each key it gets.
 // Run: java stubs/tv/TvStandIn.java   (needs the JDK's keytool for its self-signed certificate)
+// With --philips-no-pairing it answers as a Philips TV that needs no pairing (keys on plain HTTP 1925).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,8 +29,10 @@ public class TvStandIn {
     private static final String VIZIO_PIN = String.format("%04d", RANDOM.nextInt(10000));
     private static final String VIZIO_TOKEN = "token" + RANDOM.nextInt(100000);
     private static int pairingReqToken;
+    private static boolean philipsNoPairing;
 
     public static void main(String[] args) throws Exception {
+        philipsNoPairing = Arrays.asList(args).contains("--philips-no-pairing");
         SSLContext ssl = selfSignedContext();
         // Philips: API version on 1925, pairing and keys on 1926
         http(1925, TvStandIn::philips);
@@ -47,7 +51,9 @@ public class TvStandIn {
     private static void philips(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String body = body(ex);
-        if (path.endsWith("/system")) {
+        if (path.endsWith("/system") && philipsNoPairing) {
+            reply(ex, 200, "{\"api_version\":{\"Major\":6}}");
+        } else if (path.endsWith("/system")) {
             reply(ex, 200, "{\"api_version\":{\"Major\":6},\"featuring\":{\"systemfeatures\":{\"pairing_type\":\"digest_auth_pairing\"}}}");
         } else if (path.endsWith("/pair/request")) {
             System.out.println("Philips pairing request; PIN: " + String.format("%04d", RANDOM.nextInt(10000)));

@@ -185,8 +185,18 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         click(R.id.btn_layout_no_ads);
         assertEquals(R.id.nav_ads_free, destination());
-        TextView text = screen().findViewById(R.id.ads_free_text);
-        assertEquals(activity.getString(R.string.ads_free_unavailable), text.getText().toString());
+    }
+
+    @Test
+    public void noAdsOffersTheProductAndBuyLeavesTheAppWithAds() {
+        click(R.id.btn_layout_no_ads);
+        String sku = MainActivity.NOADS_LIFETIME_PURCHASE_SKU_ID;
+        assertEquals(sku + " 1.00 USD", ((TextView) screen().findViewById(R.id.ads_free_text)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_button).getVisibility());
+        click(R.id.buy_button);
+        assertFalse(activity.isAdsFree());
+        assertFalse(Utils.getAdsFreeDevice(prefs));
+        assertEquals(R.id.nav_ads_free, destination());
     }
 
     @Test
@@ -194,7 +204,10 @@ public class AppTest {
         click(R.id.menu_vibrate);
         assertTrue(prefs.getBoolean("ENABLE_VIBRATE", false));
         assertTrue(((Switch) activity.findViewById(R.id.switch_vibrate_id)).isChecked());
-        chooseRemote("IR TV remote");
+        chooseRemote("Vestel Smart TV");
+        waitFor(() -> destination() == R.id.nav_connect);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.id.nav_remote, destination());
         Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.cancel();

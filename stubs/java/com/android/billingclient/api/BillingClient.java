@@ -1,11 +1,15 @@
-// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
-// offered, nothing bought). Only the members this app calls.
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (each product
+// asked for is described, nothing is bought). Only the members this app calls.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public class BillingClient {
     public static final class SkuType {
@@ -14,7 +18,7 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int ITEM_UNAVAILABLE = 4;
+        public static final int BILLING_UNAVAILABLE = 3;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -37,16 +41,27 @@ public class BillingClient {
         return ready;
     }
 
+    /** Describes each product asked for, with its id as title and a plain price. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
-        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
+        List<SkuDetails> details = new ArrayList<>();
+        try {
+            for (String sku : params.getSkusList()) {
+                details.add(new SkuDetails(new JSONObject().put("productId", sku).put("title", sku)
+                        .put("price", "1.00 USD").toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {
         responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
     }
 
+    /** Buys nothing: the purchase listener hears that billing is unavailable. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult result = new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
+        BillingResult result = new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
         if (listener != null) listener.onPurchasesUpdated(result, null);
         return result;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (no product
-// offered, nothing bought). Only the members this app calls.
+// Stand-in for Google Play Billing, which no registry here serves: it answers "unpaid" (each product
+// asked for is described, nothing is bought). Only the members this app calls.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
