@@ -106,14 +106,16 @@ public class AppTest {
             HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
             server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         }
+        server.start(port);
+        // Read once here: getPort() waits on shutdown()'s lock, so a late answer must not call it.
+        String apps = "http://127.0.0.1:" + server.getPort() + "/apps/";
         server.setDispatcher(new Dispatcher() {
             public MockResponse dispatch(RecordedRequest request) {
                 String body = answers.get(request.getPath());
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body)
-                        .addHeader("Application-URL", "http://127.0.0.1:" + server.getPort() + "/apps/");
+                        .addHeader("Application-URL", apps);
             }
         });
-        server.start(port);
         servers.add(server);
         return server;
     }
