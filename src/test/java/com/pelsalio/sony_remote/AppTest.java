@@ -316,9 +316,7 @@ public class AppTest {
         assertEquals(activity.getString(R.string.device_connected), activity.getToolbarTitle().getText().toString());
         assertEquals("/dd.xml", tv.takeRequest().getPath());
         ((ViewGroup) screen().findViewById(R.id.remote_buttons)).getChildAt(0).performClick();
-        RecordedRequest key = tv.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("/apps/SmartCenter", key.getPath());
-        assertEquals("<?xml version='1.0' ?><remote><key code='1012'/></remote>", key.getBody().readUtf8());
+        assertEquals("<?xml version='1.0' ?><remote><key code='1012'/></remote>", request(tv, "/apps/SmartCenter").getBody().readUtf8());
     }
 
     @Test
