@@ -61,6 +61,8 @@ public class AppTest {
     /** What the TVs started by server() answer, by path; other paths get 404. */
     private final Map<String, String> answers = new HashMap<>();
     private final List<MockWebServer> servers = new ArrayList<>();
+    /** The Application-URL header that servers send; null sends the server's own /apps/ address. */
+    private String applicationUrl;
 
     @Before
     public void start() {
@@ -113,7 +115,7 @@ public class AppTest {
             public MockResponse dispatch(RecordedRequest request) {
                 String body = answers.get(request.getPath());
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body)
-                        .addHeader("Application-URL", apps);
+                        .addHeader("Application-URL", applicationUrl == null ? apps : applicationUrl);
             }
         });
         servers.add(server);
@@ -382,13 +384,39 @@ public class AppTest {
         connectVestel("<device><dial_version>2.0</dial_version></device>", false);
     }
 
+    @Test
+    public void vestelKeysProbeThePortsAgainWhenAReconnectTakesTheTvsPort() throws Exception {
+        // An Application-URL without a port means HTTP's port 80, where this TV takes no keys.
+        applicationUrl = "http://127.0.0.1/apps/";
+        VestelRemote remote = connectVestel("<root/>", true);
+        answers.put("/apps/vr/remote", "");
+        MockWebServer probed = server(56791, false);
+        assertTrue(remote.tryToTransmitButton(new RemoteButton("MENU")));
+        request(probed, "/apps/vr/remote");
+        connect(remote, true);
+        remote.tryToTransmitButton(new RemoteButton("MENU"));
+        request(probed, "/apps/vr/remote");
+    }
+
     private VestelRemote connectVestel(String descriptor, boolean connects) throws Exception {
         MockWebServer server = server(0, false);
         answers.put("/dd.xml", descriptor);
         VestelRemote remote = new VestelRemote();
         remote.setServiceLocation(server.url("/dd.xml").toString());
+        connect(remote, connects);
+        return remote;
+    }
+
+    private void connect(VestelRemote remote, boolean connects) {
         Boolean[] result = new Boolean[1];
-        remote.connect("127.0.0.1", activity, new ICallback() {
+        remote.connect("127.0.0.1", activity, into(result));
+        waitFor(() -> result[0] != null);
+        assertEquals(connects, result[0]);
+    }
+
+    /** A connection callback that records its outcome in result[0]. */
+    private static ICallback into(Boolean[] result) {
+        return new ICallback() {
             public void onSuccess() {
                 result[0] = true;
             }
@@ -396,9 +424,6 @@ public class AppTest {
             public void onFailure() {
                 result[0] = false;
             }
-        });
-        waitFor(() -> result[0] != null);
-        assertEquals(connects, result[0]);
-        return remote;
+        };
     }
 }

@@ -61,8 +61,8 @@ public class VestelRemote implements IRemoteControl {
     private String dialVersion;
     private String serviceLocation;
     private String serviceLocationXML;
-    private int port;
-    private boolean isSuccessTransmit = false;
+    private volatile int port;
+    private volatile boolean isSuccessTransmit = false;
 
     /**
      * Shared by all instances and keyed by ButtonKeyCode string values. Buttons absent here are
@@ -240,8 +240,10 @@ public class VestelRemote implements IRemoteControl {
                         try {
                             URI uri = new URI(applicationUrl);
                             // URI.getPort() returns -1 when the Application-URL header carries no
-                            // port, and that value is stored as is.
-                            port = uri.getPort();
+                            // port; HTTP's port 80 is meant then. No key has been accepted on this
+                            // port yet, so the next key probes the known ports again.
+                            port = uri.getPort() == -1 ? 80 : uri.getPort();
+                            isSuccessTransmit = false;
                         } catch (URISyntaxException e) {
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event",
                                     "failed parsing uri", "false");
@@ -257,7 +259,13 @@ public class VestelRemote implements IRemoteControl {
                             // The port must be read from the header before the body is parsed.
                             // body.string() consumes the body, so the response is closed only
                             // afterwards.
-                            resolveDialVersion(body.string().trim(), onConnectionFinishCallback);
+                            try {
+                                resolveDialVersion(body.string().trim(), onConnectionFinishCallback);
+                            } catch (IOException e) {
+                                EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event",
+                                        e.getMessage(), "false");
+                                onConnectionFinishCallback.onFailure();
+                            }
                             closeResponse(response);
                         } else {
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event",
@@ -371,7 +379,7 @@ public class VestelRemote implements IRemoteControl {
         String keyCode = button.getKeyCode();
 
         // Once any port has answered 200, 201 or 202, only that stored port is used and probing is
-        // skipped. connect() and disconnect() never clear this flag.
+        // skipped. A connect that takes the port from Application-URL clears this flag.
         if (isSuccessTransmit) {
             return sendCommand(keyCode, port);
         } else {

@@ -271,8 +271,8 @@ public class PhilipsService {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        String responseString = responseBody.string();
                         try {
+                            String responseString = responseBody.string();
                             JSONObject jsonObject = new JSONObject(responseString);
                             String responseStatusString = jsonObject.getString("error_id");
                             if ("SUCCESS".equalsIgnoreCase(responseStatusString)) {
@@ -284,7 +284,7 @@ public class PhilipsService {
                                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "responseStatusString is not SUCCESS: " + responseStatusString, "false");
                                 onConnectionFinishCallback.onFailure();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             response.close();
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
                             onConnectionFinishCallback.onFailure();
@@ -568,7 +568,7 @@ public class PhilipsService {
                                     response.close();
                                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "init_settings_event", "got init settings on try: " + apiScanCounter, "true");
                                     onApiFoundCallback.onSuccess();
-                                } catch (JSONException e) {
+                                } catch (JSONException | IOException e) {
                                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "init_settings_event", e.getMessage(), "false");
                                     response.close();
                                     onApiFoundCallback.onFailure();

@@ -118,9 +118,9 @@ public class VizioService {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        String bodyString = responseBody.string();
                         JSONObject responseBodyJson;
                         try {
+                            String bodyString = responseBody.string();
                             responseBodyJson = new JSONObject(bodyString);
                             JSONObject status = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
                             String responseStatusString = (String) VizioService.getValFromJsonIgnoreCase(status, "RESULT");
@@ -135,7 +135,7 @@ public class VizioService {
                                 response.close();
                                 pairingRequestCallback.onFailure();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
                             response.close();
                             pairingRequestCallback.onFailure();
@@ -175,9 +175,9 @@ public class VizioService {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        String bodyString = responseBody.string();
                         JSONObject responseBodyJson;
                         try {
+                            String bodyString = responseBody.string();
                             responseBodyJson = new JSONObject(bodyString);
                             JSONObject status = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
                             String responseStatusString = (String) VizioService.getValFromJsonIgnoreCase(status, "RESULT");
@@ -193,7 +193,7 @@ public class VizioService {
                                 response.close();
                                 VizioService.this.onConnectionFinishCallback.onFailure();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", e.getMessage(), "false");
                             response.close();
                             VizioService.this.onConnectionFinishCallback.onFailure();
