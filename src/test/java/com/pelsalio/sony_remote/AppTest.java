@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -333,9 +335,9 @@ public class AppTest {
     }
 
     @Test
-    public void philipsDigestPairingReportsARefusalThenAsksForThePin() throws Exception {
+    public void philipsDigestPairingReportsRefusalsAndPairsAgainAfterAWrongPin() throws Exception {
         server(1925, false);
-        server(1926, true);
+        MockWebServer secured = server(1926, true);
         answers.put("/6/system", "{\"api_version\":{\"Major\":6},\"featuring\":{\"systemfeatures\":{\"pairing_type\":\"digest_auth_pairing\"}}}");
         answers.put("/6/pair/request", "{\"error_id\":\"CONCURRENT_PAIRING\"}");
         connectTo("Philips Smart TV");
@@ -343,6 +345,19 @@ public class AppTest {
         answers.put("/6/pair/request", "{\"error_id\":\"SUCCESS\",\"timestamp\":\"1\",\"auth_key\":\"k\"}");
         screen().findViewById(R.id.connect_button).performClick();
         waitFor(() -> destination() == R.id.nav_pairing);
+        ShadowToast.reset();
+        // Before Android 8 the signature goes through android.util.Base64, and it carries no line break either.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        enterPin("1234");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertFalse(request(secured, "/6/pair/grant").getBody().readUtf8().contains("\\n"));
+        waitForFailureToast();
+        // The refused PIN granted nothing: connecting again asks the TV for a new pairing.
+        Boolean[] result = new Boolean[1];
+        activity.getRemoteControl().connect("127.0.0.1", activity, into(result));
+        request(secured, "/6/pair/request");
+        assertNull(result[0]);
     }
 
     @Test

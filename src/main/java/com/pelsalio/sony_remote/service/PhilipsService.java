@@ -74,6 +74,7 @@ public class PhilipsService {
     private FirebaseAnalytics firebaseAnalytics;
     private int apiVersions[] = new int[]{1, 5, 6};
     private boolean isConnected = false;
+    private boolean isPairingGranted = false;
     private int apiScanCounter = 0;
     private String apiv;
     private String port;
@@ -369,7 +370,7 @@ public class PhilipsService {
         if (Build.VERSION.SDK_INT >= 26) {
             return Base64.getEncoder().encode(hmacDigest.getBytes());
         } else {
-            return android.util.Base64.encode(hmacDigest.getBytes(), android.util.Base64.DEFAULT);
+            return android.util.Base64.encode(hmacDigest.getBytes(), android.util.Base64.NO_WRAP);
         }
     }
 
@@ -434,6 +435,7 @@ public class PhilipsService {
                 if (response.code() == 200) {
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "done pairing, and we are connected", "true");
                     isConnected = true;
+                    isPairingGranted = true;
                     response.close();
                     onConnectionFinishCallback.onSuccess();
                 } else {
@@ -515,7 +517,7 @@ public class PhilipsService {
     }
 
     private boolean isPaired() {
-        return !SECURED_PROTOCOL.equals(protocol) || user != null && pass != null;
+        return !SECURED_PROTOCOL.equals(protocol) || user != null && pass != null && isPairingGranted;
     }
 
 
@@ -526,11 +528,10 @@ public class PhilipsService {
      */
     private void findApiVersion(final ICallback onApiFoundCallback) {
         if (apiScanCounter < apiVersions.length) {
-            int currentApiVersion = apiVersions[apiScanCounter];
+            int currentApiVersion = apiVersions[apiScanCounter++];
             String urlWithoutProtocol = ":" + DEFAULT_PORT + "/" + currentApiVersion + "/" + "system";
             tryGetPortProtocolFromURLResponse(DEFAULT_PROTOCOL + this.host + urlWithoutProtocol,
                     onApiFoundCallback, currentApiVersion);
-            apiScanCounter++;
         } else {
             onApiFoundCallback.onFailure();
         }

@@ -337,6 +337,8 @@ public class AdmobService implements AdService {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 Log.d(TAG, "Ad failed to show.");
+                mRewardedAd = null;
+                loadRewardedAd(adsFree);
             }
 
             @Override
