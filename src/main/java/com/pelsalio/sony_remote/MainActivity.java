@@ -57,6 +57,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ironsource.mediationsdk.IronSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -535,10 +536,10 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     }
 
     private void setNavigationHeaderBackground() {
-        try {
+        try (InputStream navBg = getAssets().open(navBgs.get(rand.nextInt(navBgs.size())))) {
             // navBgs must be non-empty. nextInt(0) throws IllegalArgumentException, and this catch
             // does not handle it.
-            drawerBg.setBackground(Drawable.createFromStream(getAssets().open(navBgs.get(rand.nextInt(navBgs.size()))), null));
+            drawerBg.setBackground(Drawable.createFromStream(navBg, null));
         } catch (IOException e) {
             e.printStackTrace();
             // On an IOException the fallback loads a fresh random pick through Glide, which may

@@ -84,9 +84,9 @@ public class CustomizedPairingFragment extends Fragment {
 
             public void onClick(View v) {
                 hideKeyboard();
-                // mListener is set in onAttach, which runs before the view exists. The onPause
-                // that follows also calls onPairingCancelled, because mPairingCompleted is still
-                // false.
+                // mListener is set in onAttach, which runs before the view exists. Set first so
+                // that the onPause that follows does not report the cancel again.
+                mPairingCompleted = true;
                 mListener.onPairingCancelled();
                 FragmentActivity activity = getActivity();
                 if(activity != null)
