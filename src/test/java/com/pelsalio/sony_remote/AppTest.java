@@ -346,7 +346,7 @@ public class AppTest {
         screen().findViewById(R.id.connect_button).performClick();
         waitFor(() -> destination() == R.id.nav_pairing);
         ShadowToast.reset();
-        // Before Android 8 the signature goes through android.util.Base64, and it carries no line break either.
+        // Before Android 8 android.util.Base64 encodes the signature, which must carry no line break.
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         enterPin("1234");
@@ -408,6 +408,7 @@ public class AppTest {
         MockWebServer probed = server(56791, false);
         assertTrue(remote.tryToTransmitButton(new RemoteButton("MENU")));
         request(probed, "/apps/vr/remote");
+        // Connecting again takes port 80 from Application-URL again, so the next key probes again.
         connect(remote, true);
         remote.tryToTransmitButton(new RemoteButton("MENU"));
         request(probed, "/apps/vr/remote");
