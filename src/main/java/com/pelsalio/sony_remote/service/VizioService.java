@@ -66,7 +66,7 @@ public class VizioService {
             @Override
             public void onPairingCompleted(String pinCode) {
                 VizioService.this.pinCode = pinCode;
-                VizioService.this.sendPairingPairRequest(pairingReqToken, VizioService.this.pinCode);
+                sendPairingPairRequest(pairingReqToken, VizioService.this.pinCode);
             }
 
             @Override
@@ -86,16 +86,16 @@ public class VizioService {
         return new ICallback() {
             @Override
             public void onSuccess() {
-                VizioService.this.navToPinRequestFragment();
+                navToPinRequestFragment();
             }
 
             @Override
             public void onFailure() {
                 // Try the next known port until all have been attempted
-                VizioService.this.portCounter++;
-                if (VizioService.this.portCounter < VizioService.this.availablePorts.length) {
-                    VizioService.this.port = VizioService.this.availablePorts[VizioService.this.portCounter];
-                    VizioService.this.sendPairingStartRequest(this);
+                portCounter++;
+                if (portCounter < availablePorts.length) {
+                    port = availablePorts[portCounter];
+                    sendPairingStartRequest(this);
                 } else {
                     onConnectionFinishCallback.onFailure();
                 }
@@ -107,10 +107,10 @@ public class VizioService {
         String url = getUrl("pairing/start");
         JSONObject payloadJSON = getPairingStartPayload();
         final Bundle params = new Bundle();
-        params.putString("try_number", String.valueOf(VizioService.this.port));
-        RequestBody body = RequestBody.Companion.create(payloadJSON.toString(), VizioService.JSON);
+        params.putString("try_number", String.valueOf(port));
+        RequestBody body = RequestBody.Companion.create(payloadJSON.toString(), JSON);
         final Request.Builder builder = new Request.Builder().url(url).put(body);
-        VizioService.getUnsafeOkHttpClient().build().newCall(builder.build()).enqueue(new Callback() {
+        getUnsafeOkHttpClient().build().newCall(builder.build()).enqueue(new Callback() {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -118,35 +118,33 @@ public class VizioService {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        JSONObject responseBodyJson;
                         try {
-                            String bodyString = responseBody.string();
-                            responseBodyJson = new JSONObject(bodyString);
-                            JSONObject status = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
-                            String responseStatusString = (String) VizioService.getValFromJsonIgnoreCase(status, "RESULT");
+                            JSONObject responseBodyJson = new JSONObject(responseBody.string());
+                            JSONObject status = (JSONObject) getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
+                            String responseStatusString = (String) getValFromJsonIgnoreCase(status, "RESULT");
                             if ("SUCCESS".equalsIgnoreCase(responseStatusString)) {
-                                final JSONObject responseItem = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "ITEM");
-                                VizioService.this.pairingReqToken = (int) VizioService.getValFromJsonIgnoreCase(responseItem, "PAIRING_REQ_TOKEN");
-                                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", "done requesting pairing. obtained pairingReqToken", "true");
+                                final JSONObject responseItem = (JSONObject) getValFromJsonIgnoreCase(responseBodyJson, "ITEM");
+                                pairingReqToken = (int) getValFromJsonIgnoreCase(responseItem, "PAIRING_REQ_TOKEN");
+                                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "done requesting pairing. obtained pairingReqToken", "true");
                                 response.close();
                                 pairingRequestCallback.onSuccess();
                             } else {
-                                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", "responseStatusString is not SUCCESS: " + responseStatusString, "false");
+                                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "responseStatusString is not SUCCESS: " + responseStatusString, "false");
                                 response.close();
                                 pairingRequestCallback.onFailure();
                             }
                         } catch (JSONException | IOException e) {
-                            EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
+                            EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
                             response.close();
                             pairingRequestCallback.onFailure();
                         }
                     } else {
-                        EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", "response body is null", "false");
+                        EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response body is null", "false");
                         response.close();
                         pairingRequestCallback.onFailure();
                     }
                 } else {
-                    EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
+                    EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
                     response.close();
                     pairingRequestCallback.onFailure();
                 }
@@ -155,7 +153,7 @@ public class VizioService {
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", e.getMessage(), "false");
                 pairingRequestCallback.onFailure();
             }
         });
@@ -165,9 +163,9 @@ public class VizioService {
         String url = this.getUrl("pairing/pair");
         JSONObject payloadJSON = getPairingPairPayload(pairingReqToken, pinCode);
         final Bundle params = new Bundle();
-        RequestBody body = RequestBody.Companion.create(payloadJSON.toString(), VizioService.JSON);
+        RequestBody body = RequestBody.Companion.create(payloadJSON.toString(), JSON);
         final Request.Builder builder = new Request.Builder().url(url).put(body);
-        VizioService.getUnsafeOkHttpClient().build().newCall(builder.build()).enqueue(new Callback() {
+        getUnsafeOkHttpClient().build().newCall(builder.build()).enqueue(new Callback() {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -175,46 +173,44 @@ public class VizioService {
                 if (response.code() == 200) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
-                        JSONObject responseBodyJson;
                         try {
-                            String bodyString = responseBody.string();
-                            responseBodyJson = new JSONObject(bodyString);
-                            JSONObject status = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
-                            String responseStatusString = (String) VizioService.getValFromJsonIgnoreCase(status, "RESULT");
+                            JSONObject responseBodyJson = new JSONObject(responseBody.string());
+                            JSONObject status = (JSONObject) getValFromJsonIgnoreCase(responseBodyJson, "STATUS");
+                            String responseStatusString = (String) getValFromJsonIgnoreCase(status, "RESULT");
                             if ("SUCCESS".equalsIgnoreCase(responseStatusString)) {
-                                final JSONObject responseItem = (JSONObject) VizioService.getValFromJsonIgnoreCase(responseBodyJson, "ITEM");
-                                VizioService.this.authToken = (String) VizioService.getValFromJsonIgnoreCase(responseItem, "auth_token");
-                                VizioService.this.isConnected = true;
-                                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", "done pairing, and we are connected", "true");
+                                final JSONObject responseItem = (JSONObject) getValFromJsonIgnoreCase(responseBodyJson, "ITEM");
+                                authToken = (String) getValFromJsonIgnoreCase(responseItem, "auth_token");
+                                isConnected = true;
+                                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "done pairing, and we are connected", "true");
                                 response.close();
-                                VizioService.this.onConnectionFinishCallback.onSuccess();
+                                onConnectionFinishCallback.onSuccess();
                             } else {
-                                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", "responseStatusString is not SUCCESS: " + responseStatusString, "false");
+                                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "responseStatusString is not SUCCESS: " + responseStatusString, "false");
                                 response.close();
-                                VizioService.this.onConnectionFinishCallback.onFailure();
+                                onConnectionFinishCallback.onFailure();
                             }
                         } catch (JSONException | IOException e) {
-                            EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", e.getMessage(), "false");
+                            EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", e.getMessage(), "false");
                             response.close();
-                            VizioService.this.onConnectionFinishCallback.onFailure();
+                            onConnectionFinishCallback.onFailure();
                         }
                     } else {
-                        EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", "response body is null", "false");
+                        EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "response body is null", "false");
                         response.close();
-                        VizioService.this.onConnectionFinishCallback.onFailure();
+                        onConnectionFinishCallback.onFailure();
                     }
                 } else {
-                    EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", "response code is not 200: " + response.code(), "false");
+                    EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "response code is not 200: " + response.code(), "false");
                     response.close();
-                    VizioService.this.onConnectionFinishCallback.onFailure();
+                    onConnectionFinishCallback.onFailure();
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "pairing_pair_event", "request failed", "false");
-                VizioService.this.onConnectionFinishCallback.onFailure();
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "request failed", "false");
+                onConnectionFinishCallback.onFailure();
             }
         });
     }
@@ -270,15 +266,15 @@ public class VizioService {
         ((Activity) this.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                VizioService.this.orchestrator.setRemoteType(RemoteType.VIZIO.getValue());
-                VizioService.this.orchestrator.getNavigation().navigate(R.id.nav_pairing);
+                orchestrator.setRemoteType(RemoteType.VIZIO.getValue());
+                orchestrator.getNavigation().navigate(R.id.nav_pairing);
             }
         });
     }
 
     public void sendCommand(final int codeSet, final int code) {
         final Bundle params = new Bundle();
-        params.putString("try_number", String.valueOf(VizioService.this.portCounter));
+        params.putString("try_number", String.valueOf(portCounter));
         if (this.authToken == null) {
             this.isConnected = false;
             EventsHelper.saveLogEvent(this.firebaseAnalytics, params, "send_key_event", "authToken is null. disconnecting...", "false");
@@ -286,9 +282,9 @@ public class VizioService {
         }
         String url = this.getUrl("key_command/");
         String payload = getCommandPayload(codeSet, code);
-        OkHttpClient.Builder client = VizioService.getUnsafeOkHttpClient();
+        OkHttpClient.Builder client = getUnsafeOkHttpClient();
 
-        RequestBody body = RequestBody.Companion.create(payload, VizioService.JSON);
+        RequestBody body = RequestBody.Companion.create(payload, JSON);
         Request.Builder builder = new Request.Builder().url(url).put(body);
         builder.addHeader("AUTH", this.authToken);
 
@@ -297,14 +293,14 @@ public class VizioService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "send_key_event", "success sending key", "true");
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "success sending key", "true");
                 response.close();
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "send_key_event", "failed sending key", "false");
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "failed sending key", "false");
             }
         });
 
@@ -328,7 +324,7 @@ public class VizioService {
 
     public void launchApp(int namespace, String appId, String message) {
         final Bundle params = new Bundle();
-        params.putString("try_number", String.valueOf(VizioService.this.portCounter));
+        params.putString("try_number", String.valueOf(portCounter));
         if (this.authToken == null) {
             this.isConnected = false;
             EventsHelper.saveLogEvent(this.firebaseAnalytics, params, "launch_app_event", "authToken is null. disconnecting...", "false");
@@ -336,9 +332,9 @@ public class VizioService {
         }
         String url = this.getUrl("app/launch/");
         String payload = getLaunchAppPayload(namespace, appId, message);
-        OkHttpClient.Builder client = VizioService.getUnsafeOkHttpClient();
+        OkHttpClient.Builder client = getUnsafeOkHttpClient();
 
-        RequestBody body = RequestBody.Companion.create(payload, VizioService.JSON);
+        RequestBody body = RequestBody.Companion.create(payload, JSON);
         Request.Builder builder = new Request.Builder().url(url).put(body);
         builder.addHeader("AUTH", this.authToken);
 
@@ -347,14 +343,14 @@ public class VizioService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "launch_app_event", "success launching app", "true");
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "launch_app_event", "success launching app", "true");
                 response.close();
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
-                EventsHelper.saveLogEvent(VizioService.this.firebaseAnalytics, params, "launch_app_event", "failed launching app", "false");
+                EventsHelper.saveLogEvent(firebaseAnalytics, params, "launch_app_event", "failed launching app", "false");
             }
         });
     }
