@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
                 }
 
                 // The counter goes up before the call, so the first navigation passes 1.
-                MainActivity.this.navNum++;
-                MainActivity.this.adService.loadAndShowInterstitial(adBreakNum, MainActivity.this.navNum, MainActivity.this.adsFree, activityRef);
+                navNum++;
+                adService.loadAndShowInterstitial(adBreakNum, navNum, adsFree, activityRef);
 
                 setSmartDeivceStateSwitches();
             }

@@ -102,7 +102,7 @@ public class PhilipsService {
         return new CustomizedPairingFragment.Listener() {
             @Override
             public void onPairingCompleted(final String code) {
-                PhilipsService.this.pinCode = code;
+                pinCode = code;
                 try {
                     continueAuthProtocolAfterPinInput(dataForAuth, authTimestamp, pinCode);
                 } catch (JSONException e) {
