@@ -46,8 +46,8 @@ public class WatchVideoService {
     private AlertDialog getWatchVideoDialog(FragmentActivity fragmentActivity) {
         View convertView = LayoutInflater.from(fragmentActivity)
                 .inflate(R.layout.dialog_watch_reward_ad, null);
-        Button yes = (Button) convertView.findViewById(R.id.watch_reward_yes);
-        Button no = (Button) convertView.findViewById(R.id.watch_reward_no);
+        Button yes = convertView.findViewById(R.id.watch_reward_yes);
+        Button no = convertView.findViewById(R.id.watch_reward_no);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragmentActivity, R.style.AlertDialogTheme);
         // Not cancelable, so the user must press yes or no to close it.

@@ -53,7 +53,7 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
 
         mPin = mPairingView.findViewById(R.id.pairing_pin);
 
-        mCancel = (Button)mPairingView.findViewById(R.id.pairing_cancel);
+        mCancel = mPairingView.findViewById(R.id.pairing_cancel);
         mCancel.setOnClickListener(new Button.OnClickListener() {
 
             public void onClick(View v) {
@@ -68,7 +68,7 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
             }
         });
 
-        mOk = (Button)mPairingView.findViewById(R.id.pairing_ok);
+        mOk = mPairingView.findViewById(R.id.pairing_ok);
         mOk.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // Set first so that the onPause that follows leaving this screen does not cancel

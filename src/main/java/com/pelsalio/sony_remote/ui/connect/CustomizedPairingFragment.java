@@ -79,7 +79,7 @@ public class CustomizedPairingFragment extends Fragment {
 
         mPin = mPairingView.findViewById(R.id.pairing_pin);
 
-        mCancel = (Button)mPairingView.findViewById(R.id.pairing_cancel);
+        mCancel = mPairingView.findViewById(R.id.pairing_cancel);
         mCancel.setOnClickListener(new Button.OnClickListener() {
 
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class CustomizedPairingFragment extends Fragment {
             }
         });
 
-        mOk = (Button)mPairingView.findViewById(R.id.pairing_ok);
+        mOk = mPairingView.findViewById(R.id.pairing_ok);
         mOk.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // Set first so that leaving the screen afterwards is not reported as a cancel.
