@@ -343,7 +343,7 @@ public class PhilipsService {
     }
 
     private byte[] getDecodeString(byte[] decodeString) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64.getDecoder().decode(decodeString);
         } else {
             return android.util.Base64.decode(decodeString, android.util.Base64.DEFAULT);
@@ -367,7 +367,7 @@ public class PhilipsService {
     }
 
     private byte[] getEncodeString(String hmacDigest) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64.getEncoder().encode(hmacDigest.getBytes());
         } else {
             return android.util.Base64.encode(hmacDigest.getBytes(), android.util.Base64.NO_WRAP);
