@@ -60,10 +60,7 @@ public class ContactFragment extends Fragment {
         }
 
         // Validate email field
-        Boolean isValidEmailAddress = false;
-        isValidEmailAddress = isValidEmail(email);
-        if (!isValidEmailAddress) {
-            isValidEmailAddress = true;
+        if (!isValidEmail(email)) {
             usersEmail.setError(getString(R.string.invalid_email));
             return;
         }
