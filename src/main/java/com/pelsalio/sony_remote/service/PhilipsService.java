@@ -63,7 +63,7 @@ public class PhilipsService {
     private static final String INPUT_KEY_PATH = "input/key";
     private static final String PAIR_REQUEST_PATH = "pair/request";
     private static final String PAIR_GRANT_PATH = "pair/grant";
-    private static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    private static final String DEVICE_ID_CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private static final String secret_key = "REPLACE_WITH_BASE64_SECRET_KEY";
     private static final MediaType JSON = MediaType.parse("application/json");
     private static SecureRandom rnd = new SecureRandom();
@@ -244,7 +244,7 @@ public class PhilipsService {
     private String createRandomDeviceId() {
         StringBuilder sb = new StringBuilder(16);
         for (int i = 0; i < 16; i++)
-            sb.append(AB.charAt(rnd.nextInt(AB.length())));
+            sb.append(DEVICE_ID_CHARACTERS.charAt(rnd.nextInt(DEVICE_ID_CHARACTERS.length())));
         return sb.toString();
     }
 
@@ -362,8 +362,7 @@ public class PhilipsService {
 
         String hmacDigest = calculateMessageSignature(byteArray, keyBytes);
 
-        hmacDigest = new String(getEncodeString(hmacDigest));
-        return hmacDigest;
+        return new String(getEncodeString(hmacDigest));
     }
 
     private byte[] getEncodeString(String hmacDigest) {
