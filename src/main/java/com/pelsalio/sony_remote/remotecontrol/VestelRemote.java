@@ -411,12 +411,12 @@ public class VestelRemote implements IRemoteControl {
         String body = getPayload(keyCodeInt);
 
         OkHttpClient httpClient = new OkHttpClient();
-        RequestBody request = RequestBody.Companion.create(body, PLAIN);
-        Request r = new Request.Builder().url(url).post(request).build();
+        RequestBody requestBody = RequestBody.Companion.create(body, PLAIN);
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         params.putString("v_protocol", dialVersion);
         // Logs the stored port next to the port actually tried, to tell probes from normal sends.
         params.putString("try_number", port + " - " + selectedPort);
-        httpClient.newCall(r).enqueue(new Callback() {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 call.cancel();
