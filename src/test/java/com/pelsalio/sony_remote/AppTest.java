@@ -55,7 +55,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
-/** The app's jobs, driven from MainActivity as a user drives them. */
+/** The app's features, driven from MainActivity as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private MainActivity activity;
